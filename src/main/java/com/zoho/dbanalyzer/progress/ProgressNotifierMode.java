@@ -1,0 +1,6 @@
+package com.zoho.dbanalyzer.progress;
+
+public enum ProgressNotifierMode {
+  SUMMARY,
+  VERBOSE
+}
