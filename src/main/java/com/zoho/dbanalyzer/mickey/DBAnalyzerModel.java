@@ -48,6 +48,7 @@ public class DBAnalyzerModel {
      */
     @Option(
         names = {"-e", "--fileExtension"},
+        arity = "0..1",
         fallbackValue = "json",
         description =
             "Output file extension - text[default], json, if specified without parameter: ${FALLBACK-VALUE}")
@@ -58,6 +59,7 @@ public class DBAnalyzerModel {
      */
     @Option(
         names = {"-f", "--fileMode"},
+        arity = "0..1",
         fallbackValue = "full",
         description =
             "Output file mode - full[default], summary, table, if specified without parameter: ${FALLBACK-VALUE}")

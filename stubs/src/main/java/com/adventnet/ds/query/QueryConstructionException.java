@@ -1,0 +1,8 @@
+/* Small stand-in for the persistence framework's class QueryConstructionException. */
+package com.adventnet.ds.query;
+
+public class QueryConstructionException extends Exception {
+  public QueryConstructionException(String message) {
+    super(message);
+  }
+}
