@@ -59,13 +59,15 @@ class SchemaJobsTest {
   void postgresDestinationDrift() throws Exception {
     Path home = driftHome();
     Jobs.create(Jobs.PG_DEST, home);
+    String nameCheck = "Customer_" + String.valueOf("NAME".hashCode()).replace("-", "") + "_C";
     Jobs.exec(Jobs.PG_DEST, "ALTER TABLE OrderNote DROP COLUMN DUE",
         "ALTER TABLE Customer ADD NICK VARCHAR(10)",
         "ALTER TABLE OrderNote ALTER COLUMN QTY TYPE BIGINT",
         "ALTER TABLE Orders ALTER COLUMN PRICE TYPE DECIMAL(12,3)",
-        "ALTER TABLE Customer ALTER COLUMN NAME SET NOT NULL",
-        "ALTER TABLE Orders ALTER COLUMN CODE SET DEFAULT 'x'",
-        "ALTER TABLE Customer DROP CONSTRAINT Customer_UK1",
+        "ALTER TABLE Customer ALTER COLUMN NAME SET NOT NULL, DROP CONSTRAINT " + nameCheck
+            + ", ADD CONSTRAINT " + nameCheck + " CHECK (LENGTH(NAME) <= 90)",
+        "ALTER TABLE Orders ALTER COLUMN CODE DROP DEFAULT, ALTER COLUMN CODE TYPE INTEGER USING LENGTH(CODE)",
+        "ALTER TABLE Customer DROP COLUMN EMAIL",
         "ALTER TABLE Orders ADD CONSTRAINT Orders_UK9 UNIQUE (ID, CODE)",
         "DROP INDEX Orders_IDX1", "CREATE INDEX Orders_IDX1 ON Orders (CODE)",
         "DROP INDEX Customer_IDX1",
@@ -78,8 +80,10 @@ class SchemaJobsTest {
     String params = home.resolve("conf/postgres-dest.conf").toString();
     Set<String> expected = new TreeSet<>(DRIFT);
     expected.add("PRIMARY_KEY_NAME");
-    assertEquals(expected, Jobs.starter(home, "-D", "postgres", "-d", params, "-c", "schema")
-        .types("schema-diff-"));
+    Jobs.Run report = Jobs.starter(home, "-D", "postgres", "-d", params, "-c", "schema");
+    assertEquals(expected, report.types("schema-diff-"));
+    assertTrue(report.report("schema-diff-").contains(
+        "name=NAME, diffType=COLUMN_MAX_SIZE, source=100, destination=90"), report.out());
     Jobs.Run sql = Jobs.standAlone(home, "-D", "postgres", "-d", params, "-a", "..", "-f", "sql");
     Jobs.script(Jobs.PG_DEST, sql.file("sql-script-"));
     Jobs.Run again = Jobs.starter(home, "-D", "postgres", "-d", params, "-c", "schema");

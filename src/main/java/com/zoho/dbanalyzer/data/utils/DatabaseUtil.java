@@ -12,7 +12,9 @@ import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +22,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * JDBC connections and the database model read from a database's metadata.
@@ -69,6 +73,7 @@ public final class DatabaseUtil {
       DatabaseMetaData meta = connection.getMetaData();
       String catalog = connection.getCatalog();
       String schema = connection.getSchema();
+      Map<String, Integer> maxSizes = maxSizeChecks(connection);
       Map<String, List<Column>> columns = new LinkedHashMap<>();
       try (ResultSet rs = meta.getTables(catalog, schema, null, new String[] {"TABLE"})) {
         while (rs.next()) {
@@ -79,8 +84,9 @@ public final class DatabaseUtil {
         while (rs.next()) {
           List<Column> list = columns.get(rs.getString("TABLE_NAME"));
           if (list != null) {
+            String size = rs.getString("TABLE_NAME") + "." + rs.getString("COLUMN_NAME");
             list.add(new Column(rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE"),
-                rs.getInt("COLUMN_SIZE"), rs.getInt("DECIMAL_DIGITS"),
+                maxSizes.getOrDefault(size, rs.getInt("COLUMN_SIZE")), rs.getInt("DECIMAL_DIGITS"),
                 rs.getInt("NULLABLE") == DatabaseMetaData.columnNullable, defaultValue(rs)));
           }
         }
@@ -91,6 +97,31 @@ public final class DatabaseUtil {
       }
       return new DataBase(tables);
     }
+  }
+
+  /**
+   * On postgres, "table.column" to n for each one-column check constraint length(column) <= n:
+   * there a text column's max-size is such a constraint on an unbounded VARCHAR.
+   */
+  private static Map<String, Integer> maxSizeChecks(Connection connection) throws SQLException {
+    Map<String, Integer> sizes = new HashMap<>();
+    if (!"PostgreSQL".equals(connection.getMetaData().getDatabaseProductName())) {
+      return sizes;
+    }
+    Pattern check = Pattern.compile("CHECK \\(\\(length\\(\\(.+\\)::text\\) <= (\\d+)\\)\\)");
+    try (Statement statement = connection.createStatement();
+        ResultSet rs = statement.executeQuery("SELECT c.relname, a.attname, pg_get_constraintdef(k.oid)"
+            + " FROM pg_constraint k JOIN pg_class c ON c.oid = k.conrelid JOIN pg_attribute a"
+            + " ON a.attrelid = k.conrelid AND a.attnum = k.conkey[1] WHERE k.contype = 'c'"
+            + " AND cardinality(k.conkey) = 1 AND c.relnamespace = current_schema()::regnamespace")) {
+      while (rs.next()) {
+        Matcher m = check.matcher(rs.getString(3));
+        if (m.matches()) {
+          sizes.put(rs.getString(1) + "." + rs.getString(2), Integer.parseInt(m.group(1)));
+        }
+      }
+    }
+    return sizes;
   }
 
   private static Table loadTable(

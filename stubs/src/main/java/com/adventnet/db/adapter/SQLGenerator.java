@@ -126,17 +126,32 @@ public class SQLGenerator {
     String col = "ALTER COLUMN " + c;
     return alter + col + " DROP DEFAULT, " + col + " TYPE " + type + " USING " + c + "::" + type
         + (cd.getDefaultValue() == null ? "" : ", " + col + " SET DEFAULT " + defaultValue(cd))
-        + ", " + col + (cd.isNullable() ? " DROP NOT NULL" : " SET NOT NULL");
+        + ", " + col + (cd.isNullable() ? " DROP NOT NULL" : " SET NOT NULL")
+        + (isChar(cd) ? ", DROP CONSTRAINT IF EXISTS " + maxSizeCheckName(cd) + ", ADD " + maxSizeCheck(cd) : "");
   }
 
   private String columnDef(ColumnDefinition cd) {
     return cd.getColumnName() + " " + type(cd) + (cd.getDefaultValue() == null ? "" : " DEFAULT " + defaultValue(cd))
-        + (cd.isNullable() ? "" : " NOT NULL");
+        + (cd.isNullable() ? "" : " NOT NULL") + (pg && isChar(cd) ? " " + maxSizeCheck(cd) : "");
+  }
+
+  private static boolean isChar(ColumnDefinition cd) {
+    return "CHAR".equals(cd.getDataType());
+  }
+
+  /** On postgres a CHAR column is an unbounded VARCHAR whose max-size is this check constraint. */
+  private static String maxSizeCheck(ColumnDefinition cd) {
+    return "CONSTRAINT " + maxSizeCheckName(cd) + " CHECK (LENGTH(" + cd.getColumnName() + ") <= " + cd.getMaxLength() + ")";
+  }
+
+  /** The table, the column name's hash without its sign, and "_C". */
+  private static String maxSizeCheckName(ColumnDefinition cd) {
+    return cd.getTableName() + "_" + String.valueOf(cd.getColumnName().hashCode()).replace("-", "") + "_C";
   }
 
   private String type(ColumnDefinition cd) {
     return switch (cd.getDataType()) {
-      case "CHAR" -> (ms ? "NVARCHAR(" : "VARCHAR(") + cd.getMaxLength() + ")";
+      case "CHAR" -> pg ? "VARCHAR" : (ms ? "NVARCHAR(" : "VARCHAR(") + cd.getMaxLength() + ")";
       case "BOOLEAN" -> ms ? "BIT" : "BOOLEAN";
       case "DECIMAL" -> "DECIMAL(" + cd.getMaxLength() + "," + cd.getPrecision() + ")";
       case "DOUBLE" -> pg ? "DOUBLE PRECISION" : my ? "DOUBLE" : "FLOAT";
