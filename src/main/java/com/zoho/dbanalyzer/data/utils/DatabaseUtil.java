@@ -84,9 +84,9 @@ public final class DatabaseUtil {
         while (rs.next()) {
           List<Column> list = columns.get(rs.getString("TABLE_NAME"));
           if (list != null) {
-            String size = rs.getString("TABLE_NAME") + "." + rs.getString("COLUMN_NAME");
+            String tableColumn = rs.getString("TABLE_NAME") + "." + rs.getString("COLUMN_NAME");
             list.add(new Column(rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE"),
-                maxSizes.getOrDefault(size, rs.getInt("COLUMN_SIZE")), rs.getInt("DECIMAL_DIGITS"),
+                maxSizes.getOrDefault(tableColumn, rs.getInt("COLUMN_SIZE")), rs.getInt("DECIMAL_DIGITS"),
                 rs.getInt("NULLABLE") == DatabaseMetaData.columnNullable, defaultValue(rs)));
           }
         }
