@@ -45,7 +45,7 @@ public class MickeyStandAlone {
     try {
       DBAnalyzerMickeyStarter idba = new StandAloneStarter();
       idba.start(dbAnalyzer);
-    } catch (Exception e) {
+    } catch (Exception | Error e) {
       LOGGER.log(Level.SEVERE, e.getMessage(), e);
       System.exit(-1);
     } finally {

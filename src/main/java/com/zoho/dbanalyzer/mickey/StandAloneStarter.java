@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -67,9 +68,11 @@ public class StandAloneStarter implements DBAnalyzerMickeyStarter {
       ConsoleOut.println(e.getMessage());
       ConsoleOut.println("Error during Database comparison...");
       LOGGER.log(Level.SEVERE, e.getMessage(), e);
+      throw e;
     } catch (Exception | Error e) {
       ConsoleOut.println("Error during Database comparison...Please check logs.");
       LOGGER.log(Level.SEVERE, e.getMessage(), e);
+      throw e;
     } finally {
       DBComparator.destroy();
     }
@@ -105,6 +108,8 @@ public class StandAloneStarter implements DBAnalyzerMickeyStarter {
 
     Map<String, List<TableRule>> dataRuleGroups = pp.getRulesToApply(comparatorObj, false);
 
+    // The first exception that ends either thread is kept and rethrown after both joins.
+    AtomicReference<Throwable> failure = new AtomicReference<>();
     Thread schemaThread = null;
     Thread dataThread = null;
     if (DBAnalyzerConfig.isSchemaCompare()) {
@@ -123,6 +128,7 @@ public class StandAloneStarter implements DBAnalyzerMickeyStarter {
                   throw new RuntimeException(e);
                 }
               });
+      schemaThread.setUncaughtExceptionHandler((thread, e) -> failure.compareAndSet(null, e));
       schemaThread.start();
     }
 
@@ -140,16 +146,22 @@ public class StandAloneStarter implements DBAnalyzerMickeyStarter {
                   throw new RuntimeException(e);
                 }
               });
+      dataThread.setUncaughtExceptionHandler((thread, e) -> failure.compareAndSet(null, e));
       dataThread.start();
     }
 
-    // join only waits. An exception that ends either thread goes to its uncaught-exception handler
-    // and is not rethrown here.
+    // join only waits; a kept failure is rethrown below, before the summary prints.
     if (schemaThread != null) {
       schemaThread.join();
     }
     if (dataThread != null) {
       dataThread.join();
+    }
+    if (failure.get() instanceof Error) {
+      throw (Error) failure.get();
+    }
+    if (failure.get() != null) {
+      throw (RuntimeException) failure.get();
     }
 
     // Whole seconds by integer division: 2,999 ms reports 2.

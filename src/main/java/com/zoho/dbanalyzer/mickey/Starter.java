@@ -18,6 +18,7 @@ import com.zoho.dbanalyzer.progress.ProgressNotifierMode;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -125,6 +126,8 @@ public class Starter {
       Map<String, List<TableRule>> dataRuleGroups = pp.getRulesToApply(comparatorObj, false);
       // Both threads share comparatorObj and run concurrently. All maps and rule groups are built
       // before either thread starts.
+      // The first exception that ends either thread is kept and rethrown after both joins.
+      AtomicReference<Throwable> failure = new AtomicReference<>();
       if (DBAnalyzerConfig.isSchemaCompare()) {
         schemaThread =
             new Thread(
@@ -140,6 +143,7 @@ public class Starter {
                     throw new RuntimeException(e);
                   }
                 });
+        schemaThread.setUncaughtExceptionHandler((thread, e) -> failure.compareAndSet(null, e));
         schemaThread.start();
       }
       if (DBAnalyzerConfig.isDataCompare()) {
@@ -156,16 +160,22 @@ public class Starter {
                     throw new RuntimeException(e);
                   }
                 });
+        dataThread.setUncaughtExceptionHandler((thread, e) -> failure.compareAndSet(null, e));
         dataThread.start();
       }
 
-      // join only waits. A thread ending in an exception does not rethrow here, and the summary
-      // still prints.
+      // join only waits; a kept failure is rethrown below, before the summary prints.
       if (schemaThread != null) {
         schemaThread.join();
       }
       if (dataThread != null) {
         dataThread.join();
+      }
+      if (failure.get() instanceof Error) {
+        throw (Error) failure.get();
+      }
+      if (failure.get() != null) {
+        throw (RuntimeException) failure.get();
       }
 
       // Integer division: 2,999 ms reports 2 seconds.

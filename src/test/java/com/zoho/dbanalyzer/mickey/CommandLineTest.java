@@ -35,6 +35,20 @@ class CommandLineTest {
   }
 
   @Test
+  void aFailedComparisonIsReportedAsAFailure() throws Exception {
+    Path home = Jobs.home(dir);
+    Files.createFile(home.resolve("diff"));
+    Jobs.Run starter = Jobs.starter(home);
+    assertTrue(starter.out().contains("Error during Database comparison...Please check logs."), starter.out());
+    assertFalse(starter.out().contains("Completed successfully"), starter.out());
+    Jobs.Run standAlone = Jobs.standAlone(home, "-D", "postgres", "-d", "../conf/postgres-dest.conf", "-a", "..");
+    assertNotEquals(0, standAlone.code(), standAlone.out());
+    assertFalse(standAlone.out().contains("Completed successfully"), standAlone.out());
+    Jobs.Run badParams = Jobs.standAlone(home, "-D", "postgres", "-d", "/no/such/file", "-a", "..");
+    assertNotEquals(0, badParams.code(), badParams.out());
+  }
+
+  @Test
   void starterRejectsBadInputWithoutWritingAReport() throws Exception {
     Path home = Jobs.home(dir);
     String params = home.resolve("conf/postgres-dest.conf").toString();

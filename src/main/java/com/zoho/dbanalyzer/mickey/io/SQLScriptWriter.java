@@ -636,10 +636,10 @@ public class SQLScriptWriter implements DiffWriter {
     private String maxSizeCheckConstraintSql(SchemaDiff sd,ColumnDefinition cd){
         if (DB_TYPE == DBType.POSTGRES && sd.getDiffType() == SchemaDiffType.COLUMN_MAX_SIZE) {
             StringBuilder sb = new StringBuilder();
-            // A destination of Integer.MAX_VALUE emits no drop. The source value becomes the new
-            // limit, e.g. source "100" gives CHECK (LENGTH(col) <= 100).
+            // A destination of Integer.MAX_VALUE, or none, emits no drop. The source value becomes
+            // the new limit, e.g. source "100" gives CHECK (LENGTH(col) <= 100).
             Integer i = sd.getDestination() == null || sd.getDestination().trim().equals("") ? null : Integer.parseInt(sd.getDestination());
-            boolean isDropConstraintRequired = !(i == Integer.MAX_VALUE);
+            boolean isDropConstraintRequired = !(i == null || i == Integer.MAX_VALUE);
             if (isDropConstraintRequired) {
                 sb.append(getSQLForDropMaxSizeCheckConstraint(cd.getTableName(), cd.getColumnName()));
                 sb.append("; ");

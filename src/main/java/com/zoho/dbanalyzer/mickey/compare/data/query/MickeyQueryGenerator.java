@@ -102,7 +102,7 @@ public class MickeyQueryGenerator implements QueryGenerator {
 		SelectQuery selectQuery = SelectQueryUtil.formSelectQueryWithAllColumns(srcTable, srcColumnList,
 				srcSortColumns);
 
-		getModifiedQuery(tableDefinition, selectQuery);
+		selectQuery = getModifiedQuery(tableDefinition, selectQuery);
 
 		// comparatorObj must be an ExtendedDBComparatorObject here, or this cast throws
 		// ClassCastException.
@@ -162,7 +162,7 @@ public class MickeyQueryGenerator implements QueryGenerator {
 				comparatorObj.getDestinationDatabase(), destPrimaryKeys, destSortColumns);
 		SelectQuery selectQuery = SelectQueryUtil.formSelectQueryWithAllColumns(destTable, destColumnList,
 				destSortColumns);
-		getModifiedQuery(tableDefinition, selectQuery);
+		selectQuery = getModifiedQuery(tableDefinition, selectQuery);
 
 		DBAdapter dbAdapter = ((ExtendedDBComparatorObject) comparatorObj).getDestinationDBAdapter();
 
@@ -208,7 +208,7 @@ public class MickeyQueryGenerator implements QueryGenerator {
 		return sortColumns;
 	}
 
-	private void getModifiedQuery(TableDefinition tableDefinition, SelectQuery selectQuery)
+	private SelectQuery getModifiedQuery(TableDefinition tableDefinition, SelectQuery selectQuery)
 			throws QueryConstructionException {
 		if (tableDefinition != null) {
 			RelationalAPI relApi = RelationalAPI.getInstance();
@@ -216,6 +216,7 @@ public class MickeyQueryGenerator implements QueryGenerator {
 			selectQuery = (SelectQuery) relApi.getModifiedQuery(selectQuery);
 			relApi.setDataType(selectQuery);
 		}
+		return selectQuery;
 	}
 
 	/**
