@@ -285,9 +285,9 @@ public class SQLScriptWriter implements DiffWriter {
                     return relApi.getDBAdapter().getSQLGenerator().getSQLForAlterTable(atq);
                 case UK_COLUMNS:
                     atq = new AlterTableQueryImpl(tableName);
-                    UniqueKeyDefinition Ukd = MetaDataUtil.getTableDefinitionByName(tableName).getUniqueKeyDefinitionByName(sd.getName());
-                    atq.removeUniqueKey(Ukd.getName());
-                    atq.addUniqueKey(Ukd);
+                    UniqueKeyDefinition ukdd = MetaDataUtil.getTableDefinitionByName(tableName).getUniqueKeyDefinitionByName(sd.getName());
+                    atq.removeUniqueKey(ukdd.getName());
+                    atq.addUniqueKey(ukdd);
                     return relApi.getDBAdapter().getSQLGenerator().getSQLForAlterTable(atq);
                 case INDEX_COLUMNS:
                     atq = new AlterTableQueryImpl(tableName);
@@ -638,8 +638,8 @@ public class SQLScriptWriter implements DiffWriter {
             StringBuilder sb = new StringBuilder();
             // A destination of Integer.MAX_VALUE, or none, emits no drop. The source value becomes
             // the new limit, e.g. source "100" gives CHECK (LENGTH(col) <= 100).
-            Integer i = sd.getDestination() == null || sd.getDestination().trim().equals("") ? null : Integer.parseInt(sd.getDestination());
-            boolean isDropConstraintRequired = !(i == null || i == Integer.MAX_VALUE);
+            Integer destSize = sd.getDestination() == null || sd.getDestination().trim().equals("") ? null : Integer.parseInt(sd.getDestination());
+            boolean isDropConstraintRequired = !(destSize == null || destSize == Integer.MAX_VALUE);
             if (isDropConstraintRequired) {
                 sb.append(getSQLForDropMaxSizeCheckConstraint(cd.getTableName(), cd.getColumnName()));
                 sb.append("; ");

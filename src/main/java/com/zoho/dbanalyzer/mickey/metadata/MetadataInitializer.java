@@ -144,7 +144,7 @@ public class MetadataInitializer {
             ddFile = new File( ddFileName );
         }
         if(ddFile.exists()) {
-            dataDictionary = loadDDintoMetada(moduleName, moduleDir, new URL(URLDecoder.decode(ddFile.toURI().toURL().toExternalForm(),"UTF-8")) );
+            dataDictionary = loadDDIntoMetadata(moduleName, moduleDir, new URL(URLDecoder.decode(ddFile.toURI().toURL().toExternalForm(),"UTF-8")) );
             if(createTable) {
                 DataAccess.createTables(moduleName);            
             }
@@ -152,7 +152,7 @@ public class MetadataInitializer {
         return dataDictionary;
     }
 
-    private static DataDictionary loadDDintoMetada(String moduleName, String moduleDir, URL ddURL) throws Exception {
+    private static DataDictionary loadDDIntoMetadata(String moduleName, String moduleDir, URL ddURL) throws Exception {
         DataDictionary dataDictionary = null;
         try {
             dataDictionary = MetaDataAccess.loadDataDictionary(ddURL, false);
@@ -186,7 +186,7 @@ public class MetadataInitializer {
             // SQGen's dictionary is optional; a missing file or a load failure is ignored.
             File sqGenDDFile = new File(serverPath+File.separator+"conf"+File.separator+"SAS"+File.separator+"sqgendd.xml");
             if(sqGenDDFile.exists()) {
-                loadDDintoMetada("SQGen", null, new URL(URLDecoder.decode(sqGenDDFile.toURI().toURL().toExternalForm(),"UTF-8")));
+                loadDDIntoMetadata("SQGen", null, new URL(URLDecoder.decode(sqGenDDFile.toURI().toURL().toExternalForm(),"UTF-8")));
             }
         }
         catch(Exception e) {

@@ -97,7 +97,7 @@ public class MickeyQueryGenerator implements QueryGenerator {
 		// key order.
 		List<SortColumn> srcSortColumns = sortByColumns(srcTable, srcPrimaryKeys);
 		// This call may replace srcSortColumns in place.
-		handlyMYSQLSpecificChange(comparatorObj.getSourceDBType().value(), srcTable,
+		handleMYSQLSpecificChange(comparatorObj.getSourceDBType().value(), srcTable,
 				comparatorObj.getSourceDatabase(), srcPrimaryKeys, srcSortColumns);
 		SelectQuery selectQuery = SelectQueryUtil.formSelectQueryWithAllColumns(srcTable, srcColumnList,
 				srcSortColumns);
@@ -158,7 +158,7 @@ public class MickeyQueryGenerator implements QueryGenerator {
 		}
 
 		List<SortColumn> destSortColumns = sortByColumns(destTable, destPrimaryKeys);
-		handlyMYSQLSpecificChange(comparatorObj.getDestDBType().value(), destTable,
+		handleMYSQLSpecificChange(comparatorObj.getDestDBType().value(), destTable,
 				comparatorObj.getDestinationDatabase(), destPrimaryKeys, destSortColumns);
 		SelectQuery selectQuery = SelectQueryUtil.formSelectQueryWithAllColumns(destTable, destColumnList,
 				destSortColumns);
@@ -231,7 +231,7 @@ public class MickeyQueryGenerator implements QueryGenerator {
 	 *                        the sort columns so that text-typed primary keys are
 	 *                        sorted on lower(replace(column, '_', ' '))
 	 */
-	private void handlyMYSQLSpecificChange(String dbType, String table, DataBase dataBase, List<String> primaryKeysList,
+	private void handleMYSQLSpecificChange(String dbType, String table, DataBase dataBase, List<String> primaryKeysList,
 			List<SortColumn> sortColumns) {
 		// Both sides are checked, not only the given type, so the source and destination queries
 		// get the same ordering whenever either side is MYSQL.
