@@ -401,9 +401,9 @@ public class SQLScriptWriter implements DiffWriter {
     }
 
     /**
-     * Applies only on MSSQL. For operation types 2 and 3, it looks up the default-value constraint
-     * the column has in the database and attaches its name to the operation. Each lookup opens its
-     * own connection.
+     * Applies only on MSSQL. For a modified or dropped column, it looks up the default-value
+     * constraint the column has in the database and attaches its name to the operation. Each lookup
+     * opens its own connection.
      */
     private void preAlterTable(AlterTableQuery atq) throws Exception {
         if (DB_TYPE == DBType.MSSQL) {
@@ -414,10 +414,10 @@ public class SQLScriptWriter implements DiffWriter {
                 AlterOperation ao = alterOperations.get(i);
                 Object alterObject = ao.getAlterObject();
                 int operation = ao.getOperationType();
-                // operation 3 carries the column name, operation 2 a column definition
-                if (operation == 3 || operation == 2) {
+                // a dropped column carries its name, a modified column its definition
+                if (operation == AlterOperation.DROP_COLUMN || operation == AlterOperation.MODIFY_COLUMN) {
                     String colName;
-                    if (operation == 3) {
+                    if (operation == AlterOperation.DROP_COLUMN) {
                         colName = (String) alterObject;
                     } else {
                         ColumnDefinition colDef = (ColumnDefinition) alterObject;
@@ -567,9 +567,8 @@ public class SQLScriptWriter implements DiffWriter {
         return null;
     }
 
-    @SuppressWarnings("unchecked")
     private Set<String> getMetadataTables() throws MetaDataException {
-        return (Set<String>) MetaDataUtil.getTableDefinitions().stream().map(b -> ((TableDefinition) b).getTableName()).collect(Collectors.toSet());
+        return MetaDataUtil.getTableDefinitions().stream().map(definition -> definition.getTableName()).collect(Collectors.toSet());
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.zoho.dbanalyzer.mickey.compare.data;
 
-import com.zoho.database.model.Table;
 import com.zoho.dbanalyzer.compare.DBComparator;
 import com.zoho.dbanalyzer.config.DBAnalyzerConfig;
 import com.zoho.dbanalyzer.config.DBComparatorObject;
@@ -90,10 +89,10 @@ public class DataComparatorImpl extends DBComparator {
 					// Each side keeps its own column spelling, filtered case-insensitively against
 					// columnsToCompare. get() throws if the table is absent, and the catch below
 					// handles that.
-					List<String> sourceColumns = ((Table) comparatorObj.getSourceDatabase().table(table).get()).columnNames()
+					List<String> sourceColumns = comparatorObj.getSourceDatabase().table(table).get().columnNames()
 							.stream().filter(column -> columnsToCompare.stream().anyMatch(column::equalsIgnoreCase))
 							.collect(Collectors.toList());
-					List<String> destColumns = ((Table) comparatorObj.getDestinationDatabase().table(table).get()).columnNames()
+					List<String> destColumns = comparatorObj.getDestinationDatabase().table(table).get().columnNames()
 							.stream().filter(column -> columnsToCompare.stream().anyMatch(column::equalsIgnoreCase))
 							.collect(Collectors.toList());
 					String sourceTableQuery = queryGenerator.getSourceTableQuery(table, sourceColumns);

@@ -73,7 +73,7 @@ public class MickeyQueryGenerator implements QueryGenerator {
 
 		else {
 			LOGGER.info("No metadata found " + tableName);
-			Table srcTableModel = (Table) comparatorObj.getSourceDatabase().table(tableName)
+			Table srcTableModel = comparatorObj.getSourceDatabase().table(tableName)
 					.orElse(null);
 			srcTable = srcTableModel.name();
 			srcColumnList = selectColumns(srcTable, columns);
@@ -141,7 +141,7 @@ public class MickeyQueryGenerator implements QueryGenerator {
 
 		else {
 			LOGGER.info("No metadata found " + tableName);
-			Table destTableModel = (Table) comparatorObj.getDestinationDatabase().table(tableName)
+			Table destTableModel = comparatorObj.getDestinationDatabase().table(tableName)
 					.orElse(null);
 			destTable = destTableModel.name();
 			destColumnList = selectColumns(destTable, columns);
@@ -245,9 +245,8 @@ public class MickeyQueryGenerator implements QueryGenerator {
 				// get() throws NoSuchElementException if the table or key column is missing from
 				// the model.
 				int sqlType = dataBase.table(table).get().column(columnName).get().sqlType();
-				// -16 is java.sql.Types.LONGNVARCHAR. Text-like keys, including OTHER, take the
-				// function branch.
-				if (sqlType != Types.VARCHAR && sqlType != Types.LONGVARCHAR && sqlType != Types.NVARCHAR && sqlType != -16
+				// Text-like keys, including OTHER, take the function branch.
+				if (sqlType != Types.VARCHAR && sqlType != Types.LONGVARCHAR && sqlType != Types.NVARCHAR && sqlType != Types.LONGNVARCHAR
 						&& sqlType != Types.OTHER) {
 					sortColumns.add(new SortColumn(new Column(table, columnName), true));
 
@@ -283,7 +282,7 @@ public class MickeyQueryGenerator implements QueryGenerator {
 		if (PersistenceInitializer.onSAS() && comparatorObj.getSourceDBType() == DBType.POSTGRES) {
 
 			List<String> metaTables = MetaDataUtil.getTableDefinitions().stream()
-					.map(definition -> ((TableDefinition) definition).getTableName()).collect(Collectors.toList());
+					.map(definition -> definition.getTableName()).collect(Collectors.toList());
 			for (String metaTableName : metaTables) {
 				if (metaTableName.equalsIgnoreCase(tableName)) {
 					return MetaDataUtil.getTableDefinitionByName(metaTableName);
