@@ -8,7 +8,7 @@ import java.util.logging.LogRecord;
 
 public class DefaultLogFormatter extends Formatter {
 
-  private String pattern = "[%T]|[%D]|[%N]|[%L]|[%mth]|[%Th]:%M|";
+  private String pattern = DEFAULT_PATTERN;
   protected static final String LINE_SEPARATOR = System.getProperty("line.separator");
   // thread local variable so that we dont need to create a SimpleDateFormat object for all records.
   protected static final ThreadLocal<SimpleDateFormat> DATE_FORMATTER =
@@ -45,13 +45,11 @@ public class DefaultLogFormatter extends Formatter {
    */
   @Override
   public String format(LogRecord logRecord) {
-    String message;
     String name = logRecord.getLoggerName();
     long time = logRecord.getMillis();
 
-    message = this.formatMessage(logRecord);
-    Throwable thrown;
-    thrown = logRecord.getThrown();
+    String message = this.formatMessage(logRecord);
+    Throwable thrown = logRecord.getThrown();
     StringBuilder buf = STRING_BUILDER.get();
     // A per-thread instance also matters because SimpleDateFormat is not thread-safe.
     buf.append(DATE_FORMATTER.get().format(time));

@@ -83,7 +83,7 @@ public class StandAloneStarter implements DBAnalyzerMickeyStarter {
    * concurrently and share one comparator object.
    */
   private ExtendedDBComparatorObject compare(
-      String appHome, long start, DBAnalyzerConfig configObj) throws Exception, InterruptedException {
+      String appHome, long start, DBAnalyzerConfig configObj) throws Exception {
     Prepopulate pp = new Prepopulate(configObj);
     ExtendedDBComparatorObject comparatorObj = pp.buildComparatorObj(appHome);
 

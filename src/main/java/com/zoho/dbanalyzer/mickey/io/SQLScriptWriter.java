@@ -339,10 +339,6 @@ public class SQLScriptWriter implements DiffWriter {
                 case COLUMN_NULLABLE:
                     modifiedCols.computeIfAbsent(tableName, k -> new HashSet<>());
 
-                    if (modifiedCols.get(tableName) == null) {
-                        modifiedCols.put(tableName, new HashSet<>());
-                    }
-
                     Set<String> cols = modifiedCols.get(tableName);
                     // A column is altered only once per table, however many of its attributes
                     // differ. The ALTER built from metadata carries all of them, so later diffs
@@ -595,7 +591,7 @@ public class SQLScriptWriter implements DiffWriter {
                     keyWordList.add(dbReservedKeyWord.trim());
                 }
 
-                fileName = "pgsql" + "_identifiers.txt";
+                fileName = "pgsql_identifiers.txt";
                 File identifierFile = new File(SERVER_HOME + File.separator + "conf" + File.separator + fileName);
                 if (identifierFile.exists()) {
                     try (BufferedReader br = new BufferedReader(new FileReader(identifierFile))) {

@@ -13,7 +13,6 @@ import com.zoho.dbanalyzer.pool.DataExecutorPool;
 import com.zoho.dbanalyzer.progress.ProgressNotifier;
 import com.zoho.dbanalyzer.progress.ProgressNotifierMode;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -42,17 +41,15 @@ public class DataComparatorImpl extends DBComparator {
 	@Override
 	public void compare() throws Exception {
 		writeDiff(comparatorObj);
-		comparatorObj.getConfigObj();
 		// The try-with-resources block closes the pool when compare() exits, including on an
 		// exception.
 		try (DataExecutorPool dataScannerAndCompareExecutorPool = new DataExecutorPool(
 				DBAnalyzerConfig.getWorkerPoolSize())) {
 
-			Collection<String> tablesToCompare = dataTables;
 			ProgressNotifier progressNotifier = comparatorObj.getConfigObj().getProgressNotifier();
 
 			QueryGenerator queryGenerator = new MickeyQueryGenerator(comparatorObj);
-			for (String table : tablesToCompare) {
+			for (String table : dataTables) {
 
 				try {
 					progressNotifier.printMessage(ProgressNotifierMode.VERBOSE,
